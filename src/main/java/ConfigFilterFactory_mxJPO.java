@@ -254,51 +254,55 @@ public class ConfigFilterFactory_mxJPO {
 
     MQLCommand mql = new MQLCommand();
     mql.open(context);
-    boolean atLeastOneStaticMappingExists = isThereAtLeastOneStaticMapping(context);
-    boolean atLeastOneCompositionMatrixExists = isThereAtLeastOneCompositionMatrixExists(context);
+    try {
+      boolean atLeastOneStaticMappingExists = isThereAtLeastOneStaticMapping(context);
+      boolean atLeastOneCompositionMatrixExists = isThereAtLeastOneCompositionMatrixExists(context);
 
 
-    int i = 0;
-    List<String> paramList = new ArrayList<String>();
-    paramList.add(_PRGM_NAME_CFGDYNFILTERING);
-    paramList.add("init");
-    paramList.add(filterName);
+      int i = 0;
+      List<String> paramList = new ArrayList<String>();
+      paramList.add(_PRGM_NAME_CFGDYNFILTERING);
+      paramList.add("init");
+      paramList.add(filterName);
     
-    if ((null != rootPaths) && !rootPaths.isEmpty()) {
-      paramList.add("rootpath");
-      paramList.addAll(rootPaths);
-    }
+      if ((null != rootPaths) && !rootPaths.isEmpty()) {
+        paramList.add("rootpath");
+        paramList.addAll(rootPaths);
+      }
     
-    if ((null != binaries) && !binaries.isEmpty()) {
-      paramList.add("binary");
-      paramList.addAll(binaries);
-    }
+      if ((null != binaries) && !binaries.isEmpty()) {
+        paramList.add("binary");
+        paramList.addAll(binaries);
+      }
 
-    StringBuffer filterExecuteCommand = new StringBuffer("execute program");
+      StringBuffer filterExecuteCommand = new StringBuffer("execute program");
 
-    for (int j = 1; j <= paramList.size(); j++){
-      filterExecuteCommand.append(" $");
-      filterExecuteCommand.append(j);
-    }
-    filterExecuteCommand.append(";");
+      for (int j = 1; j <= paramList.size(); j++){
+        filterExecuteCommand.append(" $");
+        filterExecuteCommand.append(j);
+      }
+      filterExecuteCommand.append(";");
 
-    if (!mql.executeCommand(context, filterExecuteCommand.toString(), paramList)) {
+      if (!mql.executeCommand(context, filterExecuteCommand.toString(), paramList)) {
+
+        ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
+        throw new MatrixException("Execute program " + _PRGM_NAME_CFGDYNFILTERING + " init fail: " + mql.getError().trim());
+      }
+
+      String WhereClause = buildFilterWhereClause(context,filterName, binaries, atLeastOneStaticMappingExists, atLeastOneCompositionMatrixExists,mode);
+
+      ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "[CFG][Factory] Filter Where Clause : " 
+         + WhereClause);
+      if (!mql.executeCommand(context, "add filter $1 appliesto rel both type $2 where $3", filterName, "*", WhereClause)) {
+        ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
+        throw new MatrixException("Unable to add filter " + filterName + ": " + mql.getError().trim());
+      }
 
       ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
-      throw new MatrixException("Execute program " + _PRGM_NAME_CFGDYNFILTERING + " init fail: " + mql.getError().trim());
+      return true;
+    } finally {
+      mql.close(context);
     }
-
-    String WhereClause = buildFilterWhereClause(context,filterName, binaries, atLeastOneStaticMappingExists, atLeastOneCompositionMatrixExists,mode);
-
-    ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "[CFG][Factory] Filter Where Clause : " 
-       + WhereClause);
-    if (!mql.executeCommand(context, "add filter $1 appliesto rel both type $2 where $3", filterName, "*", WhereClause)) {
-      ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
-      throw new MatrixException("Unable to add filter " + filterName + ": " + mql.getError().trim());
-    }
-
-    ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
-    return true;
   }
 
 	private String buildFilterWhereClause(Context context, String filterName, List<String> binaries,
@@ -320,20 +324,24 @@ public class ConfigFilterFactory_mxJPO {
     MatrixException me = null;
     MQLCommand mql = new MQLCommand();
     mql.open(context);
-    if (!mql.executeCommand(context, "execute program $1 $2 $3;", _PRGM_NAME_CFGDYNFILTERING, "release", filterName)) {
-      ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "Unable to release filter session "+filterName);
-      me = new MatrixException(mql.getError().trim());
-     }
-     if (!mql.executeCommand(context, "delete filter $1;", filterName)) {
-      ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "Unable to delete filter "+filterName);
-      if (null == me) me = new MatrixException(mql.getError().trim());
-     }
-     if (null!=me) {
+    try {
+      if (!mql.executeCommand(context, "execute program $1 $2 $3;", _PRGM_NAME_CFGDYNFILTERING, "release", filterName)) {
+        ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "Unable to release filter session "+filterName);
+        me = new MatrixException(mql.getError().trim());
+       }
+       if (!mql.executeCommand(context, "delete filter $1;", filterName)) {
+        ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "Unable to delete filter "+filterName);
+        if (null == me) me = new MatrixException(mql.getError().trim());
+       }
+       if (null!=me) {
+        ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
+        throw me;
+      }
       ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
-      throw me;
+      return result;
+    } finally {
+      mql.close(context);
     }
-    ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
-    return result;
   }
 
   private boolean releaseAll(Context context) throws MatrixException {
@@ -341,7 +349,14 @@ public class ConfigFilterFactory_mxJPO {
 
     MQLCommand mql = new MQLCommand();
     mql.open(context);
-    mql.executeCommand(context, "execute program $1 $2;", _PRGM_NAME_CFGDYNFILTERING, "releaseAll");
+    try {
+      if (!mql.executeCommand(context, "execute program $1 $2;", _PRGM_NAME_CFGDYNFILTERING, "releaseAll")) {
+        ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
+        throw new MatrixException(mql.getError().trim());
+      }
+    } finally {
+      mql.close(context);
+    }
     ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
     return true;
   }
@@ -349,14 +364,26 @@ public class ConfigFilterFactory_mxJPO {
   private boolean print(Context context, String filterName) throws Exception {
     MQLCommand mql = new MQLCommand();
     mql.open(context);
-    mql.executeCommand(context, "execute program $1 $2 $3;", _PRGM_NAME_CFGDYNFILTERING, "print", filterName);
+    try {
+      if (!mql.executeCommand(context, "execute program $1 $2 $3;", _PRGM_NAME_CFGDYNFILTERING, "print", filterName)) {
+        throw new MatrixException(mql.getError().trim());
+      }
+    } finally {
+      mql.close(context);
+    }
     return true;
   }
 
   private boolean printAll(Context context) throws Exception {
     MQLCommand mql = new MQLCommand();
     mql.open(context);
-    mql.executeCommand(context, "execute program $1 $2;", _PRGM_NAME_CFGDYNFILTERING, "printAll");
+    try {
+      if (!mql.executeCommand(context, "execute program $1 $2;", _PRGM_NAME_CFGDYNFILTERING, "printAll")) {
+        throw new MatrixException(mql.getError().trim());
+      }
+    } finally {
+      mql.close(context);
+    }
     return true;
   }
 }

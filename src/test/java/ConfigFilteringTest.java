@@ -159,5 +159,6 @@ public class ConfigFilteringTest {
     run("execute program ConfigFilterFactory release F1");
     assertEquals("filter F1 does not exist", fail("execute program ConfigFilterFactory release F1"));
     assertEquals("Config Session not found sessionId=F1", fail("execute program CfgDynFiltering print F1"));
+    assertEquals("Config Session not found sessionId=F1", fail("execute program ConfigFilterFactory print F1"));
   }
 }

@@ -24,6 +24,9 @@ public class MQLCommand {
   public void open(Context context) {
   }
 
+  public void close(Context context) {
+  }
+
   public boolean executeCommand(Context context, String command, String... params) {
     return executeCommand(context, command, Arrays.asList(params));
   }
