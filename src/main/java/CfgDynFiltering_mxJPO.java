@@ -38,10 +38,10 @@ public class CfgDynFiltering_mxJPO
 			} else {
 				while (i < args.length && result)
 				{
-					command = (String) args[i++];
+					command = args[i++];
 					if ("init".equalsIgnoreCase(command))
 					{
-						String filterName = (String) args[i++];
+						String filterName = args[i++];
 
 						List<String> rootPaths	= null;
 						List<String> binaries	= null;
@@ -113,7 +113,7 @@ public class CfgDynFiltering_mxJPO
 					else if ("log".equalsIgnoreCase(command))
 					{
 						// the log status argument is consumed but not used
-						String status = (String) args[i++];
+						String status = args[i++];
 					}
 					else
 					{
@@ -226,7 +226,6 @@ public class CfgDynFiltering_mxJPO
 		ConfigTrace.TraceIn("CfgDynFiltering", "run");
 		ConfigTrace.Trace("CfgDynFiltering", "sessionId : " + filterName);
 		boolean res = false;
-		int i=0;
 		if (useFilter.equalsIgnoreCase("true"))
 			res = applyFilter(context, filterName, oid,fromRel, sDir,bid,objtype);
 		else {

@@ -16,11 +16,11 @@ public class ConfigFilterFactory_mxJPO {
   private final String _PRGM_NAME_CFGDYNFILTERING                       = "CfgDynFiltering";
   private static final boolean _DeactivateCompositionMatrixFiltering    = (Sys.getEnv("MX_SKIP_COMPOMATRIX") != null);
 
-  private static final String CountOrder = new String("COUNT(true)");
-  private static final String ParentMatrixType = new String("Model");
-  private static final String SecondMatrixType = new String("Hardware Build");
-  private static final String MatrixStar = new String("*");
-  private static final String StaticMappingType = new String("VPMCfgInstanceConfiguration");
+  private static final String CountOrder = "COUNT(true)";
+  private static final String ParentMatrixType = "Model";
+  private static final String SecondMatrixType = "Hardware Build";
+  private static final String MatrixStar = "*";
+  private static final String StaticMappingType = "VPMCfgInstanceConfiguration";
 
 
   /*
@@ -51,10 +51,10 @@ public class ConfigFilterFactory_mxJPO {
 
         while (i < args.length && result)
         {
-          command = (String) args[i++];
+          command = args[i++];
           if ("init".equalsIgnoreCase(command))
           {
-            String filterName = (String) args[i++];
+            String filterName = args[i++];
             List<String> rootPaths  = null;
             List<String> binaries   = null;
             String currentArg       = null;
@@ -190,10 +190,8 @@ public class ConfigFilterFactory_mxJPO {
     if ( ! _DeactivateCompositionMatrixFiltering)
     {
 
-      StringBuilder sb = new StringBuilder("from[Parent Composition Binary]==TRUE");
-
       String command = "eval expr $1 on temp query bus $2 $3 $4 where $5";
-      mn = MqlUtil.mqlCommand(context, command , true, CountOrder, SecondMatrixType, MatrixStar,MatrixStar, sb.toString());
+      mn = MqlUtil.mqlCommand(context, command , true, CountOrder, SecondMatrixType, MatrixStar,MatrixStar, "from[Parent Composition Binary]==TRUE");
       ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "selectCount Parent Composition Binary on Hardware Builds : " + mn);
 
 
@@ -211,10 +209,8 @@ public class ConfigFilterFactory_mxJPO {
 
       if ( ! atLeastOneCompositionMatrixExists)
       {
-        StringBuilder sb2 = new StringBuilder("from[Model Template]==TRUE");
-
             command = "eval expr $1 on temp query bus $2 $3 $4 where $5";
-            mn = MqlUtil.mqlCommand(context, command, true,  CountOrder, ParentMatrixType,MatrixStar, MatrixStar, sb2.toString());
+            mn = MqlUtil.mqlCommand(context, command, true,  CountOrder, ParentMatrixType,MatrixStar, MatrixStar, "from[Model Template]==TRUE");
             ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "selectCount Model Template on Model : " + mn);
 
     
@@ -259,7 +255,6 @@ public class ConfigFilterFactory_mxJPO {
       boolean atLeastOneCompositionMatrixExists = isThereAtLeastOneCompositionMatrixExists(context);
 
 
-      int i = 0;
       List<String> paramList = new ArrayList<String>();
       paramList.add(_PRGM_NAME_CFGDYNFILTERING);
       paramList.add("init");
