@@ -16,9 +16,9 @@ public class ConfigFilterFactory_mxJPO {
   private final String _PRGM_NAME_CFGDYNFILTERING                       = "CfgDynFiltering";
   private static final boolean _DeactivateCompositionMatrixFiltering    = (Sys.getEnv("MX_SKIP_COMPOMATRIX") != null);
 
-  private static final String CountOrder = "COUNT(true)";
-  private static final String ParentMatrixType = "Model";
-  private static final String SecondMatrixType = "Hardware Build";
+  private static final String CountExpression = "COUNT(true)";
+  private static final String ModelType = "Model";
+  private static final String HardwareBuildType = "Hardware Build";
   private static final String MatrixStar = "*";
   private static final String StaticMappingType = "VPMCfgInstanceConfiguration";
 
@@ -148,7 +148,7 @@ public class ConfigFilterFactory_mxJPO {
 
   private boolean isThereAtLeastOneStaticMapping(Context context) throws MatrixException
   {
-    String mn;
+    String count;
     final String MethodName = "isThereAtLeastOneStaticMapping";
     ConfigTrace.TraceIn(_PRGM_NAME_CFGDYNFILTERING, MethodName);
 
@@ -157,10 +157,10 @@ public class ConfigFilterFactory_mxJPO {
 
 
     String command = "eval expr $1 on temp query bus $2 $3 $4";
-    mn = MqlUtil.mqlCommand(context, command, true, CountOrder, StaticMappingType, MatrixStar,MatrixStar);
-    ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "selectCount on Static Mapping : " + mn);
+    count = MqlUtil.mqlCommand(context, command, true, CountExpression, StaticMappingType, MatrixStar,MatrixStar);
+    ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "selectCount on Static Mapping : " + count);
 
-    if (mn.equals("0"))
+    if (count.equals("0"))
     {
 
         ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "No VPMCfgInstanceConfiguration in the database, no static mapping");
@@ -168,7 +168,7 @@ public class ConfigFilterFactory_mxJPO {
     }
     else
     {
-        ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "There are " + mn + " static mapping in the database (VPMCfgInstanceConfiguration)");
+        ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "There are " + count + " static mapping in the database (VPMCfgInstanceConfiguration)");
         atLeastOneStaticMappingExists = true;
     }
 
@@ -181,7 +181,7 @@ public class ConfigFilterFactory_mxJPO {
 
   private boolean isThereAtLeastOneCompositionMatrixExists(Context context) throws MatrixException
   {
-    String mn;
+    String count;
     final String MethodName = "isThereAtLeastOneCompositionMatrixExists";
     ConfigTrace.TraceIn(_PRGM_NAME_CFGDYNFILTERING, MethodName);
 
@@ -191,18 +191,18 @@ public class ConfigFilterFactory_mxJPO {
     {
 
       String command = "eval expr $1 on temp query bus $2 $3 $4 where $5";
-      mn = MqlUtil.mqlCommand(context, command , true, CountOrder, SecondMatrixType, MatrixStar,MatrixStar, "from[Parent Composition Binary]==TRUE");
-      ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "selectCount Parent Composition Binary on Hardware Builds : " + mn);
+      count = MqlUtil.mqlCommand(context, command , true, CountExpression, HardwareBuildType, MatrixStar,MatrixStar, "from[Parent Composition Binary]==TRUE");
+      ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "selectCount Parent Composition Binary on Hardware Builds : " + count);
 
 
-      if (mn.equals("0"))
+      if (count.equals("0"))
       {
         ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "No Parent Composition Binary on Hardware Builds in the database, no intra-model composition matrix");
 
       }
       else
       {
-        ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "There are " + mn + " Parent Composition Binary on Hardware Builds in the database (intra-model composition matrix)");
+        ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "There are " + count + " Parent Composition Binary on Hardware Builds in the database (intra-model composition matrix)");
         atLeastOneCompositionMatrixExists = true;
       }
 
@@ -210,11 +210,11 @@ public class ConfigFilterFactory_mxJPO {
       if ( ! atLeastOneCompositionMatrixExists)
       {
             command = "eval expr $1 on temp query bus $2 $3 $4 where $5";
-            mn = MqlUtil.mqlCommand(context, command, true,  CountOrder, ParentMatrixType,MatrixStar, MatrixStar, "from[Model Template]==TRUE");
-            ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "selectCount Model Template on Model : " + mn);
+            count = MqlUtil.mqlCommand(context, command, true,  CountExpression, ModelType,MatrixStar, MatrixStar, "from[Model Template]==TRUE");
+            ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "selectCount Model Template on Model : " + count);
 
     
-            if (mn.equals("0"))
+            if (count.equals("0"))
             {
       
               ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "No Model Template in the database, no composition matrix at all");
@@ -222,7 +222,7 @@ public class ConfigFilterFactory_mxJPO {
             }
             else
             {
-              ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "There are " + mn + " Model Templates in the database (inter-model composition matrix)");
+              ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "There are " + count + " Model Templates in the database (inter-model composition matrix)");
               atLeastOneCompositionMatrixExists = true;
             }
           }
@@ -303,13 +303,13 @@ public class ConfigFilterFactory_mxJPO {
 	private String buildFilterWhereClause(Context context, String filterName, List<String> binaries,
 			boolean atLeastOneStaticMappingExists, boolean atLeastOneCompositionMatrixExists,String mode)
 			throws MatrixException {
-		String fill = FilterWhereClauseBuilder.buildFilterWhereClause(context, filterName, binaries,
+		String whereClause = FilterWhereClauseBuilder.buildFilterWhereClause(context, filterName, binaries,
 				atLeastOneStaticMappingExists, atLeastOneCompositionMatrixExists, mode);
-		if (fill.contains("%filterId%")) {
+		if (whereClause.contains("%filterId%")) {
 			String fid = CfgDynFiltering_mxJPO._mapSessions.get(filterName).getInputFilterId(context);
-			fill = fill.replaceAll("%filterId%", fid);
+			whereClause = whereClause.replaceAll("%filterId%", fid);
 		}
-    return fill;
+    return whereClause;
 	}
 
   private boolean release( Context context, String filterName )
